@@ -1,0 +1,6 @@
+package com.talvevia.yjtshare.util;
+
+import android.support.v4.content.FileProvider;
+
+public class PhotoFileProvider extends FileProvider {
+}

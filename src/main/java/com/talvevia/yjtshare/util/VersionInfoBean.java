@@ -1,0 +1,5 @@
+package com.talvevia.yjtshare.util;
+
+public class VersionInfoBean {
+    public VersionInfoDataBean datas;
+}
