@@ -347,12 +347,14 @@ public class MainActivity extends SwipeBackActivity {
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         initStatusBar();
         this.updateUtil = new UpdateUtil(this, false);
+        updateUtil.checkVersion();
 
     }
 
     protected void initLoad() {
         if (TextUtils.isEmpty(home_url)) {
-            wvDetail.loadUrl("file:///android_asset/www/index.html");
+            wvDetail.loadUrl(!TextUtils.isEmpty(activity_url) ? activity_url
+                    : !TextUtils.isEmpty(login_url) ? login_url : "file:///android_asset/www/index.html");
             setSwipeBackEnable(false);
         } else {
             setSwipeBackEnable(true);
@@ -662,7 +664,7 @@ public class MainActivity extends SwipeBackActivity {
         //原微信id
         req.userName = "YOUR_MINI_PROGRAM_ORIGINAL_ID"; // 填小程序原始id
         req.path = "pages/pay_xijian/index?scene=1069&sys_id=" + payData;                  //拉起小程序页面的可带参路径，不填默认拉起小程序首页，对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"。
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
         api.sendReq(req);
         isWXZFB = true;
     }

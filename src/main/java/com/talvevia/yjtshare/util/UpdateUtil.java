@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.View;
@@ -54,6 +55,50 @@ public class UpdateUtil {
                 e.printStackTrace();
             }
         }
+    }
+
+    //每次运行只检查一次版本；有新版本时弹出更新提示
+    public void checkVersion() {
+        if (ApiUtil.IsVersionChecked || TextUtils.isEmpty(ApiUtil.ApiUrl)) {
+            return;
+        }
+        ApiUtil.IsVersionChecked = true;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final VersionInfoDataBean info = ApiUtil.getLoginApiServices(context, ApiUtil.ApiUrl)
+                            .getVersionInfo("android").execute().body().datas;
+                    final String versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                    context.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (compareVersion(info.ZXBBH, versionName) > 0) {
+                                haveNewApk(info.XZDZ, info.GXNR, Integer.parseInt(info.DX), compareVersion(versionName, info.ZDBBH) < 0);
+                            } else if (showLatestVersionTips) {
+                                Toast.makeText(context, "已是最新版本", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    //逐段按数字比较版本号，如 2.3.10 > 2.3.9
+    private static int compareVersion(String version1, String version2) {
+        String[] parts1 = version1.split("\\.");
+        String[] parts2 = version2.split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            int number1 = i < parts1.length ? Integer.parseInt(parts1[i].trim()) : 0;
+            int number2 = i < parts2.length ? Integer.parseInt(parts2[i].trim()) : 0;
+            if (number1 != number2) {
+                return number1 - number2;
+            }
+        }
+        return 0;
     }
 
     private void haveNewApk(final String downloadUrl, final String updateLog, final int downloadSize, final boolean notSupport) {
