@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,6 +38,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What the Android host does and Robolectric doesn't, shared by the tests. */
@@ -56,6 +58,10 @@ public abstract class AppHost {
         bus.setAccessible(true);
         bus.set(null, null);
         WeChat.sent.clear();
+        // FileProvider caches its roots per process, but each test has its own external files dir
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // bindService hands onServiceConnected the service's real binder, as Android does
         ReceiveMsgService service = Robolectric.buildService(ReceiveMsgService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
