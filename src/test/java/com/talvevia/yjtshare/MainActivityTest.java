@@ -40,7 +40,6 @@ import android.webkit.WebViewClient;
 import com.common.zxing.CaptureActivity;
 import com.talvevia.yjtshare.xijian.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -214,9 +213,7 @@ public class MainActivityTest extends AppHost {
         MainActivity root = root();
         Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLACK);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        call(root, R.id.wbv, "saveImage", "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), "NO.123");
+        call(root, R.id.wbv, "saveImage", "data:image/png;base64," + Base64.encodeToString(png(picture), Base64.NO_WRAP), "NO.123");
         waitFor(() -> dialogText().equals("保存成功\n"));
         File[] saved = new File(root.getExternalFilesDir(null), "enclosure").listFiles();
         assertEquals(1, saved.length);

@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.util.*;
 
 @Config(shadows = AppHost.WeChat.class)
@@ -191,10 +190,9 @@ public class PaymentTest extends AppHost {
     @Test
     public void weixinShareScenes() throws Exception {
         int[] noise = new Random(1).ints(600 * 600).map(p -> p | 0xff000000).toArray();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(noise, 600, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        assertTrue(png.size() > 32 * 1024);
-        String src = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        byte[] png = png(Bitmap.createBitmap(noise, 600, 600, Bitmap.Config.ARGB_8888));
+        assertTrue(png.length > 32 * 1024);
+        String src = "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP);
         MainActivity a = open();
         String[] scenes = {"对话", "朋友圈", "收藏", "其他"};
         int[] want = {Req.WXSceneSession, Req.WXSceneTimeline, Req.WXSceneFavorite, Req.WXSceneSession};

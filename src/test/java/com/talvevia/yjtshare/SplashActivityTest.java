@@ -15,7 +15,6 @@ import com.squareup.picasso.PicassoProvider;
 import com.talvevia.yjtshare.util.ApiUtil;
 import com.talvevia.yjtshare.xijian.R;
 
-import java.io.ByteArrayOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -49,10 +48,7 @@ public class SplashActivityTest extends AppHost {
     }
 
     private MockResponse png() {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return new MockResponse().setBody(new Buffer().write(out.toByteArray()));
+        return new MockResponse().setBody(new Buffer().write(png(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))));
     }
 
     @Test
