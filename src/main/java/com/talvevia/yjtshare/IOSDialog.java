@@ -30,6 +30,7 @@ public class IOSDialog {
         btnPos = view.findViewById(R.id.btn_pos);
         dialog = new Dialog(context, R.style.loadingDialogStyle);
         dialog.setContentView(view);
+        dialog.setCancelable(false);
         return this;
     }
 

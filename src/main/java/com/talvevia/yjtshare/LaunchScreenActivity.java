@@ -106,7 +106,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
                             }
                         }, 26, 30, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         msp2.setSpan(new ForegroundColorSpan(Color.BLUE), 26, 30, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        new IOSDialog(this).builder()
+                        IOSDialog dialog2 = new IOSDialog(this).builder()
                                 .setTitle("提示")
                                 .setMsg(msp2, 3)
                                 .setNegativeButton("访客模式", view -> {
@@ -118,8 +118,9 @@ public class LaunchScreenActivity extends AppCompatActivity {
                                     editor.putBoolean("IsFirstRun", false);
                                     editor.apply();
                                     checkLocationPermission();
-                                })
-                                .show();
+                                });
+                        dialog2.getMsgView().setMovementMethod(LinkMovementMethod.getInstance());
+                        dialog2.show();
                     })
                     .setPositiveButton("同意", v -> {
                         MyApplication.init();

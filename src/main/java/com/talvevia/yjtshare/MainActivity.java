@@ -296,10 +296,10 @@ public class MainActivity extends SwipeBackActivity {
 
         }
         if (requestCode == FILECHOOSER_RESULTCODE) {
+            if (null == mUploadMessage) {
+                return;
+            }
             if (-1 == resultCode) {
-                if (null == mUploadMessage) {
-                    return;
-                }
                 Uri result = null;
                 if (!new File(mCapturedImageURI.getPath()).exists()) {
                     if (data == null || resultCode != -1) {
@@ -1276,6 +1276,7 @@ public class MainActivity extends SwipeBackActivity {
         @JavascriptInterface
         public void startPay(String tradeNO, String PayType) {
             isPay = true;
+            isSuccess = false;
             switch (PayType) {
                 case "trade.appPreOrder":
                     payAliPayMiniPro(tradeNO);

@@ -33,6 +33,11 @@ public class PermissionsHelper {
     }
 
     public void requestPermissionsResult(Activity activity, int[] grantResults) {
+        //请求被打断时系统返回空结果，视为拒绝
+        if (grantResults.length == 0) {
+            permissionsResult.cancelToSettings();
+            return;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 permissionsResult.cancelToSettings();

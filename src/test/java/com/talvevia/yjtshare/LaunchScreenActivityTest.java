@@ -56,6 +56,7 @@ public class LaunchScreenActivityTest extends AppHost {
     public void disagreeThenVisitorGoesOnWithoutSaving() throws Exception {
         Robolectric.buildActivity(LaunchScreenActivity.class).setup();
         clickInDialog("不同意");
+        ShadowDialog.getLatestDialog().onBackPressed();
         assertTrue(dialogText().contains("访客模式\n同意\n"));
         clickInDialog("访客模式");
         assertTrue(NoBugly.started);

@@ -209,8 +209,12 @@ public class MainActivityTest extends AppHost {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void saveImageDrawsProductNumberIntoPngElseSaysFailed() throws Exception {
-        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA);
         MainActivity root = root();
+        // Android answers an interrupted request with no results: that is no permission
+        call(root, R.id.wbv, "saveImage", "no picture", "NO.123");
+        root.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertEquals("请授权", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA);
         Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLACK);
         call(root, R.id.wbv, "saveImage", "data:image/png;base64," + Base64.encodeToString(png(picture), Base64.NO_WRAP), "NO.123");
@@ -272,6 +276,18 @@ public class MainActivityTest extends AppHost {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, captureAction(root));
         root.onActivityResult(100, Activity.RESULT_CANCELED, null);
         assertEquals(0, page.get(1).length);
+
+        // refused (the first request is still pending, so Android answers this one empty), then granted in settings: the chooser opens again, and the page has had its answer
+        shadowOf(app).denyPermissions(CAMERA);
+        chrome.onShowFileChooser(view, callback, accepting("image/*"));
+        clickInDialog("确认");
+        assertEquals(0, page.get(2).length);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(root).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(app).grantPermissions(CAMERA);
+        root.onActivityResult(PermissionPageManagement.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, captureAction(root));
+        root.onActivityResult(100, Activity.RESULT_CANCELED, null);
+        assertEquals(3, page.size());
     }
 
     @Test

@@ -92,6 +92,8 @@ public class PaymentTest extends AppHost {
         assertTrue(log("UnifyPayPlugin").endsWith("channel 04, data m2"));
         scheme("0000");
         assertEquals("javascript:paymentFun('true')", back());
+        pay("{\"q\":2}", "trade.precreate");
+        assertEquals("a later order left unpaid", NO, back());
         pay("m3", "trade.appPreOrder");
         scheme("6001");
         assertEquals(NO, back());
