@@ -26,6 +26,7 @@ import com.chad.library.R;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class LaunchScreenActivity extends AppCompatActivity {
 
     private PermissionsHelper mPermissionsHelper;
+    private Disposable timerDisposable;
 
     @Override
     public void setContentView(int layoutResID) {
@@ -181,7 +183,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
     private void initData() {
         doCheckDeviceId();
         doCheckDBVersion();
-        Observable.timer(1000, TimeUnit.MILLISECONDS)
+        timerDisposable = Observable.timer(1000, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnComplete(new Action() {
                     @Override
@@ -200,6 +202,14 @@ public class LaunchScreenActivity extends AppCompatActivity {
                     }
                 })
                 .subscribe();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timerDisposable != null) {
+            timerDisposable.dispose();
+        }
     }
 
     private void doCheckDeviceId() {

@@ -68,6 +68,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.unionpay.UPPayAssistEx;
+import com.talvevia.yjtshare.util.ApiUtil;
 import com.talvevia.yjtshare.util.ImageUtil;
 import com.talvevia.yjtshare.util.UpdateUtil;
 import com.talvevia.yjtshare.xijian.R;
@@ -77,6 +78,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -320,7 +322,7 @@ public class MainActivity extends SwipeBackActivity {
         } else if (requestCode == SCAN_CODE && resultCode == RESULT_OK) {
             String Result = data.getStringExtra("scan_result");
             Result = Result.replaceAll("\\p{C}", "");
-            wvDetail.loadUrl("javascript:ScanrebackData('" + Result.trim() + "')");
+            wvDetail.loadUrl("javascript:ScanrebackData('" + Result.trim().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')");
             return;
         }
 
@@ -514,6 +516,13 @@ public class MainActivity extends SwipeBackActivity {
                     }
                 } catch (Exception e) {
                     return false;
+                }
+                //其他网站交给浏览器打开，不在带有 appJsContext 的页面中加载
+                String host = Uri.parse(finalUrl).getHost();
+                if (host != null && !host.equalsIgnoreCase("www.shop.example") && !host.equals(Uri.parse(String.valueOf(view.getUrl())).getHost())
+                        && !host.equals(Uri.parse(ApiUtil.ApiUrl).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl)));
+                    return true;
                 }
                 return false;
 
@@ -777,11 +786,12 @@ public class MainActivity extends SwipeBackActivity {
                 if (!isSecondPressed) {
                     Toast.makeText(this, "再按一次返回键退出APP", Toast.LENGTH_SHORT).show();
                     isSecondPressed = true;
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
                             isSecondPressed = false;
+                            timer.cancel();
                         }
                     };
                     timer.schedule(task, 2000);
@@ -826,6 +836,7 @@ public class MainActivity extends SwipeBackActivity {
         wvDetail.onPause();
         wvDetail.stopLoading();//停止还在加载的窗口
         EventBus.getDefault().unregister(this);
+        unbindService(serviceConnection);
         promptDialog.onBackPressed();
     }
 
@@ -880,10 +891,10 @@ public class MainActivity extends SwipeBackActivity {
                                         }
                                         final String fileName = System.currentTimeMillis() + ".png";
                                         File saveFile = new File(filePath + fileName);
-                                        OutputStream os = new FileOutputStream(saveFile.getPath());
-                                        mageWatermark.compress(Bitmap.CompressFormat.PNG, 100, os);
-                                        os.flush();
-                                        os.close();
+                                        try (OutputStream os = new FileOutputStream(saveFile.getPath())) {
+                                            mageWatermark.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                            os.flush();
+                                        }
 
                                         //保存图片后发送广播通知更新数据库
                                         MediaStore.Images.Media.insertImage(getContentResolver(), saveFile.getAbsolutePath(), fileName, null);
@@ -932,7 +943,10 @@ public class MainActivity extends SwipeBackActivity {
                         HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                         httpConnection.setDoInput(true);
                         httpConnection.connect();
-                        bitmap = BitmapFactory.decodeStream(httpConnection.getInputStream());
+                        InputStream is = httpConnection.getInputStream();
+                        bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        httpConnection.disconnect();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -1145,6 +1159,10 @@ public class MainActivity extends SwipeBackActivity {
                         public void onGetBitmap(final Bitmap bmp) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    if (bmp == null) {
+                                        promptDialog.showWarn("分享失败");
+                                        return;
+                                    }
                                     final IWXAPI api = WXAPIFactory.createWXAPI(MainActivity.this, null);
                                     api.registerApp(com.talvevia.yjtshare.Constants.AppId);
                                     Bitmap thumbBmp = compressImage(bmp, 32 * 1024);

@@ -34,6 +34,8 @@ import com.talvevia.yjtshare.xijian.R;
 import me.leefeng.promptlibrary.PromptButton;
 import me.leefeng.promptlibrary.PromptButtonListener;
 import me.leefeng.promptlibrary.PromptDialog;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 public class SplashActivity extends AppCompatActivity implements View.OnClickListener {
     ImageView iv_splash_image;
@@ -234,8 +236,10 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             LoginDataBean data = loginData.datas;
             if(data == null)
                 data = loginData.data;
-            // If both datas and data are null, data.login throws a NullPointerException. Only
-            // login == 1 counts as logged in.
+            // An answer with neither datas nor data counts as not logged in. Only login == 1
+            // counts as logged in.
+            if(data == null)
+                data = new LoginDataBean();
             this.isLogin = data.login == 1;
             this.activityUrl = data.url;
             this.mainUrl = data.str;
@@ -279,8 +283,11 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void run() {
                 try {
-                    final LoginBean res = (LoginBean) ApiUtil.getLoginApiServices(SplashActivity.this, apiUrl)
-                            .getLogin(token).execute().body();
+                    final Response<LoginBean> response = ApiUtil.getLoginApiServices(SplashActivity.this, apiUrl)
+                            .getLogin(token).execute();
+                    final LoginBean res = response.body();
+                    if (res == null)
+                        throw new HttpException(response);
                     SplashActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -301,10 +308,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                                 }
                             });
                             b1.setDismissAfterClick(false);
-                            String msg = e.getMessage();
-                            // getMessage() can return null, which would throw here. Messages
-                            // longer than 26 characters are cut to their first 25 so the alert
-                            // stays short.
+                            String msg = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
+                            // Messages longer than 26 characters are cut to their first 25 so the
+                            // alert stays short.
                             if (msg.contains("No address associated with hostname")) {
                                 msg = "请检查你的网络";
                             } else if (msg.length() > 26) {

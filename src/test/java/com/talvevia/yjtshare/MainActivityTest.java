@@ -296,8 +296,8 @@ public class MainActivityTest extends AppHost {
         call(root, R.id.wbv, "scanToH5", "");
         ShadowActivity.IntentForResult scan = shadowOf(root).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-        shadowOf(root).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("scan_result", " ab\u0000c\n "));
-        assertEquals("javascript:ScanrebackData('abc')", web(root, R.id.wbv).getLastLoadedUrl());
+        shadowOf(root).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("scan_result", " a'b\\%27\u0000c\n "));
+        assertEquals("javascript:ScanrebackData('a\\'b\\\\%2527c')", web(root, R.id.wbv).getLastLoadedUrl());
     }
 
     @Test
@@ -307,7 +307,7 @@ public class MainActivityTest extends AppHost {
         WebViewClient client = web(root, R.id.wbv).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(view, "http://www.shop.example/WAP/Goods/Detail.html?id=Ab&lp=app"));
         assertEquals("file:///android_asset/www/goods/detail.html?id=Ab&lp=app", nextStarted().getStringExtra(EXTRA_URL));
-        for (String url : new String[]{"mailto:a@b.example", "geo:1,2", "tel:10086", "weixin://dl/x", "alipays://platformapi/x"}) {
+        for (String url : new String[]{"mailto:a@b.example", "geo:1,2", "tel:10086", "weixin://dl/x", "alipays://platformapi/x", "http://other.example/x"}) {
             assertTrue(url, client.shouldOverrideUrlLoading(view, url));
             Intent other = nextStarted();
             assertEquals(Intent.ACTION_VIEW, other.getAction());

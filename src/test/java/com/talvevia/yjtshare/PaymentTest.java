@@ -209,5 +209,7 @@ public class PaymentTest extends AppHost {
             int len = r.message.thumbData.length;
             assertTrue(len > 0 && len < 32 * 1024);
         }
+        call(a, R.id.wbv, "weixinShare", "t", "d", "no picture", "http://l/", "对话");
+        waitFor(() -> dialogText().equals("分享失败\n"));
     }
 }

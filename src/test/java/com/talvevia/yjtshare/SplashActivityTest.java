@@ -99,8 +99,11 @@ public class SplashActivityTest extends AppHost {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("获取登录状态出错："));
         assertEquals(text, dialogText()); // 复制 keeps the prompt
-        server.enqueue(new MockResponse().setBody("{\"code\":1,\"datas\":{\"login\":0}}"));
+        server.enqueue(new MockResponse().setResponseCode(500));
         clickInDialog("重试");
-        waitFor(() -> server.getRequestCount() == 2 && splash.findViewById(R.id.tv_jump_to_go2).getVisibility() == View.VISIBLE);
+        waitFor(() -> dialogText().startsWith("获取登录状态出错：HTTP 500"));
+        server.enqueue(new MockResponse().setBody("{\"code\":1}"));
+        clickInDialog("重试");
+        waitFor(() -> server.getRequestCount() == 3 && splash.findViewById(R.id.tv_jump_to_go2).getVisibility() == View.VISIBLE);
     }
 }
