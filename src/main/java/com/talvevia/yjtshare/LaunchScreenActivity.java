@@ -22,7 +22,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.chad.library.R;
+import com.talvevia.yjtshare.xijian.R;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -54,7 +54,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.talvevia.yjtshare.xijian.R.layout.activity_launch_screen);
+        setContentView(R.layout.activity_launch_screen);
         agreement();
     }
 

@@ -978,7 +978,7 @@ public class MainActivity extends SwipeBackActivity {
         photoPaint.setAlpha(100);
         photoPaint.setTextSize(70.0f);
         canvas.drawRect(0, canvas.getHeight() - 75, canvas.getWidth(), canvas.getHeight(), photoPaint);
-        photoPaint.setColor(getResources().getColor(com.chinaums.pppay.R.color.white));
+        photoPaint.setColor(getResources().getColor(R.color.white));
         photoPaint.setAlpha(255);
         if (canvas.getWidth() < canvas.getHeight()) {
             canvas.drawText(content, 0, canvas.getHeight() - 5, photoPaint);

@@ -43,7 +43,7 @@ public class TipsAlertDialog extends AlertDialog {
     }
 
     public void setTitleText(String titleText) {
-        setTitleText(titleText, ContextCompat.getColor(mContext, com.chinaums.pppay.R.color.black));
+        setTitleText(titleText, ContextCompat.getColor(mContext, R.color.black));
     }
 
     public void setTitleText(String titleText, int color) {
@@ -60,7 +60,7 @@ public class TipsAlertDialog extends AlertDialog {
     }
 
     public void setContentText(String message, int gravity) {
-        setContentText(message, gravity, ContextCompat.getColor(mContext, com.chinaums.pppay.R.color.black));
+        setContentText(message, gravity, ContextCompat.getColor(mContext, R.color.black));
     }
 
     public void setContentText(String message, int gravity, int color) {
@@ -92,7 +92,7 @@ public class TipsAlertDialog extends AlertDialog {
     }
 
     public void setConfirmButton(String text, final View.OnClickListener onClick) {
-        setConfirmButton(text, ContextCompat.getColor(mContext, com.chinaums.pppay.R.color.black), onClick);
+        setConfirmButton(text, ContextCompat.getColor(mContext, R.color.black), onClick);
     }
 
     public void setConfirmButton(String text, int color, final View.OnClickListener onClick) {
@@ -105,7 +105,7 @@ public class TipsAlertDialog extends AlertDialog {
     }
 
     public void setCancelButton(String name){
-        setCancelButton(name, ContextCompat.getColor(mContext, com.chinaums.pppay.R.color.black));
+        setCancelButton(name, ContextCompat.getColor(mContext, R.color.black));
     }
 
     public void setCancelButton(String name, int color){
