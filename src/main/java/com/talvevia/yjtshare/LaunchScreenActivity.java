@@ -226,7 +226,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
                 .accessFineLocation()
                 .cameraPermission()
                 .writeExternalStorage()
-                .bulid();
+                .build();
         mPermissionsHelper.setPermissionsResult(new PermissionsHelper.OnPermissionsResult() {
             @Override
             public void allPermissionGranted() {

@@ -105,7 +105,7 @@ public class MainActivity extends SwipeBackActivity {
     public static final  String ACTIVITY_URL             = "ACTIVITY_URL";//活动地址
     public static        boolean isSuccess;
     private              Gson   gson                     = new Gson();
-    private final static String APP_CACAHE_DIRNAME       = "/webcache";
+    private final static String APP_CACHE_DIRNAME       = "/webcache";
     private              String mFailingUrl              = "";
     private              String home_url                 = "";
     private              String login_url                = "";
@@ -114,7 +114,7 @@ public class MainActivity extends SwipeBackActivity {
     private              String weixinPayMessage         = "";
     private              Boolean isSecondPressed         = false;
     private              UpdateUtil             updateUtil;
-    private              boolean                conncetState = true;           //当前网络连接状态
+    private              boolean                connectState = true;           //当前网络连接状态
     private              PermissionsHelper      mPermissionsHelper;
     private              ValueCallback<Uri[]>   mUploadMessage;
     private              ReceiveMsgService      mReceiveMsgService;
@@ -161,9 +161,9 @@ public class MainActivity extends SwipeBackActivity {
             receiveMsgService.setOnGetConnectState(new ReceiveMsgService.GetConnectState() {
                 @Override
                 public void GetState(boolean isConnect) {
-                    if (conncetState != isConnect) {
-                        conncetState = isConnect;
-                        if (conncetState)
+                    if (connectState != isConnect) {
+                        connectState = isConnect;
+                        if (connectState)
                             handler.sendEmptyMessage(1);
                         else
                             handler.sendEmptyMessage(2);
@@ -285,13 +285,13 @@ public class MainActivity extends SwipeBackActivity {
         }
         if (data != null && data.getExtras() != null && data.getExtras().getString("pay_result") != null && isPay) {
             isPay = false;
-            String payResul = data.getExtras().getString("pay_result");
-            if (payResul.equalsIgnoreCase("success")) {
+            String payResult = data.getExtras().getString("pay_result");
+            if (payResult.equalsIgnoreCase("success")) {
                 wvDetail.evaluateJavascript("javascript:paymentFun('true')", null);
-            } else if (payResul.equalsIgnoreCase("fail")) {
+            } else if (payResult.equalsIgnoreCase("fail")) {
                 wvDetail.evaluateJavascript("javascript:paymentFun('false')", null);
                 Toast.makeText(this, "云闪付支付失败", Toast.LENGTH_SHORT).show();
-            } else if (payResul.equalsIgnoreCase("cancel")) {
+            } else if (payResult.equalsIgnoreCase("cancel")) {
                 wvDetail.evaluateJavascript("javascript:paymentFun('false')", null);
                 Toast.makeText(this, "已取消支付", Toast.LENGTH_SHORT).show();
             }
@@ -320,9 +320,9 @@ public class MainActivity extends SwipeBackActivity {
             mUploadMessage.onReceiveValue(new Uri[]{});// 这里可以传数组
             mUploadMessage = null;
         } else if (requestCode == SCAN_CODE && resultCode == RESULT_OK) {
-            String Result = data.getStringExtra("scan_result");
-            Result = Result.replaceAll("\\p{C}", "");
-            wvDetail.loadUrl("javascript:ScanrebackData('" + Result.trim().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')");
+            String scanResult = data.getStringExtra("scan_result");
+            scanResult = scanResult.replaceAll("\\p{C}", "");
+            wvDetail.loadUrl("javascript:ScanrebackData('" + scanResult.trim().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')");
             return;
         }
 
@@ -386,7 +386,7 @@ public class MainActivity extends SwipeBackActivity {
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
-        String appCachePath = getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
+        String appCachePath = getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME;
         settings.setDatabasePath(appCachePath);
         settings.setAppCachePath(appCachePath);
         settings.setAppCacheEnabled(true);
@@ -603,7 +603,7 @@ public class MainActivity extends SwipeBackActivity {
                                             .readExternalStorage()
                                             .cameraPermission()
                                             .writeExternalStorage()
-                                            .bulid();
+                                            .build();
                                     mPermissionsHelper.setPermissionsResult(new PermissionsHelper.OnPermissionsResult() {
                                         @Override
                                         public void allPermissionGranted() {
@@ -871,7 +871,7 @@ public class MainActivity extends SwipeBackActivity {
                 .readExternalStorage()
                 .cameraPermission()
                 .writeExternalStorage()
-                .bulid();
+                .build();
         mPermissionsHelper.setPermissionsResult(new PermissionsHelper.OnPermissionsResult() {
             @Override
             public void allPermissionGranted() {
@@ -884,7 +884,7 @@ public class MainActivity extends SwipeBackActivity {
                             public void run() {
                                 if (bitmap != null) {
                                     try {
-                                        Bitmap mageWatermark = addImageWatermark(bitmap, productNumber);
+                                        Bitmap watermarkedImage = addImageWatermark(bitmap, productNumber);
                                         String filePath = getExternalFilesDir(null).getPath() + File.separator + "enclosure" + File.separator;
                                         if (!new File(filePath).exists()) {
                                             new File(filePath).mkdirs();
@@ -892,7 +892,7 @@ public class MainActivity extends SwipeBackActivity {
                                         final String fileName = System.currentTimeMillis() + ".png";
                                         File saveFile = new File(filePath + fileName);
                                         try (OutputStream os = new FileOutputStream(saveFile.getPath())) {
-                                            mageWatermark.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                            watermarkedImage.compress(Bitmap.CompressFormat.PNG, 100, os);
                                             os.flush();
                                         }
 
@@ -1046,7 +1046,7 @@ public class MainActivity extends SwipeBackActivity {
                         public void onClick(View v) {
                             mPermissionsHelper = new PermissionsHelper.Builder(MainActivity.this)
                                     .accessFineLocation()
-                                    .bulid();
+                                    .build();
                             mPermissionsHelper.setPermissionsResult(new LocationPermissionResult(MainActivity.this));
                             mPermissionsHelper.requestPermissions(MainActivity.this);
                         }
@@ -1264,7 +1264,7 @@ public class MainActivity extends SwipeBackActivity {
 
                     mPermissionsHelper = new PermissionsHelper.Builder(MainActivity.this)
                             .readExternalStorage()
-                            .writeExternalStorage().bulid();
+                            .writeExternalStorage().build();
                     mPermissionsHelper.setPermissionsResult(new PermissionsHelper.OnPermissionsResult() {
                         @Override
                         public void allPermissionGranted() {
@@ -1292,10 +1292,10 @@ public class MainActivity extends SwipeBackActivity {
         }
 
         @JavascriptInterface
-        public void startPay(String tradeNO, String PayType) {
+        public void startPay(String tradeNO, String payType) {
             isPay = true;
             isSuccess = false;
-            switch (PayType) {
+            switch (payType) {
                 case "trade.appPreOrder":
                     payAliPayMiniPro(tradeNO);
                     break;

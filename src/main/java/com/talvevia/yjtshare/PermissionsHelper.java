@@ -96,7 +96,7 @@ public class PermissionsHelper {
             return this;
         }
 
-        public PermissionsHelper bulid() {
+        public PermissionsHelper build() {
             return new PermissionsHelper(permissions);
         }
     }

@@ -175,7 +175,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         settings.setDatabaseEnabled(true);
         // The database, app cache and geolocation database all share the single directory filesDir
         // + "/webcache".
-        String appCacheDir = this.getFilesDir().getAbsolutePath() + SplashActivity.APP_CACAHE_DIRNAME;
+        String appCacheDir = this.getFilesDir().getAbsolutePath() + SplashActivity.APP_CACHE_DIRNAME;
         settings.setDatabasePath(appCacheDir);
         settings.setAppCachePath(appCacheDir);
         settings.setAppCacheEnabled(true);
@@ -387,5 +387,5 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         }
         return realHeight - usableHeight;
     }
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
 }
