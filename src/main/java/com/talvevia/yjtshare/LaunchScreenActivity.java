@@ -59,7 +59,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
     }
 
     private void agreement() {
-        SharedPreferences settings = getSharedPreferences("yjtkmyj", 0);
+        SharedPreferences settings = getSharedPreferences("yjtkmyj", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (settings.getBoolean("IsFirstRun", true)) {
             String message = "      鉴于您在使用我们的服务时，我们可能会收集和使用您的相关信息，为向您阐明用户信息收集、使用、共享、管理及保护的规则，在使用示例社区APP各项产品或服务前，请您务必仔细阅读并透彻理解《隐私政策》、《服务协议》，在确认充分理解并同意后使用相关产品或服务。一旦您开始使用示例社区APP各项产品或服务，即表示您已充分理解并同意本政策。";
@@ -68,7 +68,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(LaunchScreenActivity.this, MainActivity.class);
-                    intent.putExtra("HOME_URL", "http://www.portal.example/wap/privacyPolicy.html");
+                    intent.putExtra(MainActivity.EXTRA_URL, "http://www.portal.example/wap/privacyPolicy.html");
                     startActivity(intent);
                 }
             }, 95, 101, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -77,7 +77,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(LaunchScreenActivity.this, MainActivity.class);
-                    intent.putExtra("HOME_URL", "http://www.portal.example/wap/about.html");
+                    intent.putExtra(MainActivity.EXTRA_URL, "http://www.portal.example/wap/about.html");
                     startActivity(intent);
                 }
             }, 102, 108, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -93,7 +93,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(LaunchScreenActivity.this, MainActivity.class);
-                                intent.putExtra("HOME_URL", "http://www.portal.example/wap/privacyPolicy.html");
+                                intent.putExtra(MainActivity.EXTRA_URL, "http://www.portal.example/wap/privacyPolicy.html");
                                 startActivity(intent);
                             }
                         }, 19, 23, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -103,7 +103,7 @@ public class LaunchScreenActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(LaunchScreenActivity.this, MainActivity.class);
-                                intent.putExtra("HOME_URL", "http://www.portal.example/wap/about.html");
+                                intent.putExtra(MainActivity.EXTRA_URL, "http://www.portal.example/wap/about.html");
                                 startActivity(intent);
                             }
                         }, 26, 30, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

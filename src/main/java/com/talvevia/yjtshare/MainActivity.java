@@ -186,7 +186,7 @@ public class MainActivity extends SwipeBackActivity {
                 wvDetail.evaluateJavascript("javascript:installApkError('安装失败')", null);
             } else if (msg.what == -1) {
                 Log.i("ac3", "失败");
-                wvDetail.evaluateJavascript("javascript:downApkError('" + (String) msg.obj + "')", null);
+                wvDetail.evaluateJavascript("javascript:downApkError('" + msg.obj + "')", null);
             } else {
                 Log.i("ac3", "" + msg.what);
                 wvDetail.evaluateJavascript("javascript:downApkProgress(" + msg.what + ")", null);
@@ -221,8 +221,8 @@ public class MainActivity extends SwipeBackActivity {
             //全局设置状态栏模式
             StatusBarUtil.setLightMode(this);
         }
-        wvDetail = (WebView) findViewById(R.id.wbv);
-        progressBar = (ProgressBar) findViewById(R.id.download_progressbar);
+        wvDetail = findViewById(R.id.wbv);
+        progressBar = findViewById(R.id.download_progressbar);
         try {
             initLocation();
         } catch (Exception e) {
@@ -301,10 +301,10 @@ public class MainActivity extends SwipeBackActivity {
             if (null == mUploadMessage) {
                 return;
             }
-            if (-1 == resultCode) {
+            if (resultCode == RESULT_OK) {
                 Uri result = null;
                 if (!new File(mCapturedImageURI.getPath()).exists()) {
-                    if (data == null || resultCode != -1) {
+                    if (data == null || resultCode != RESULT_OK) {
                         result = null;
                     } else {
                         result = data.getData();
@@ -331,13 +331,13 @@ public class MainActivity extends SwipeBackActivity {
     }
 
     final void initData() {
-        tvNetworkState = (TextView) findViewById(R.id.tv_network_state);
+        tvNetworkState = findViewById(R.id.tv_network_state);
         tvNetworkState.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setAction("android.settings.WIRELESS_SETTINGS");
+                intent.setAction(Settings.ACTION_WIRELESS_SETTINGS);
                 MainActivity.this.startActivity(intent);
             }
         });
@@ -510,7 +510,7 @@ public class MainActivity extends SwipeBackActivity {
                 }
                 try {
                     if (finalUrl.startsWith("weixin://") || finalUrl.startsWith("alipays://") || finalUrl.startsWith("mailto://") || finalUrl.startsWith("tel://")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(finalUrl));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
                         startActivity(intent);
                         return true;
                     }
@@ -680,8 +680,7 @@ public class MainActivity extends SwipeBackActivity {
 
     //小程序支付宝
     private void payAliPayMiniPro(String payData) {
-        boolean isCheckAliPayInstalled = MainActivity.checkAliPayInstalled(this);
-        if (!isCheckAliPayInstalled) {
+        if (!MainActivity.checkAliPayInstalled(this)) {
             Toast.makeText(this, "请先安装支付宝", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1071,7 +1070,7 @@ public class MainActivity extends SwipeBackActivity {
             }
             PackageManager packageManager = context.getPackageManager();
             int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                    ? appOpsManager.checkOpNoThrow(op, packageManager.getPackageUid(context.getPackageName(), 1), context.getPackageName())
+                    ? appOpsManager.checkOpNoThrow(op, packageManager.getPackageUid(context.getPackageName(), PackageManager.GET_ACTIVITIES), context.getPackageName())
                     : -10000;
             return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {

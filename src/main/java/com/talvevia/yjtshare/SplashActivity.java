@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         // constants.
         Constants.setAppName(this.getResources().getString(R.string.app_name));
 
-        wvDetail = (WebView) findViewById(R.id.wv_detail);
+        wvDetail = findViewById(R.id.wv_detail);
         initWebView(wvDetail);
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
@@ -80,9 +80,9 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
             StatusBarUtil.setLightMode(this);
         }
 
-        iv_splash_image = (ImageView)findViewById(R.id.iv_splash_image);
-        tv_jump_to_go = (TextView)findViewById(R.id.tv_jump_to_go);
-        tv_jump_to_go2 = (TextView)findViewById(R.id.tv_jump_to_go2);
+        iv_splash_image = findViewById(R.id.iv_splash_image);
+        tv_jump_to_go = findViewById(R.id.tv_jump_to_go);
+        tv_jump_to_go2 = findViewById(R.id.tv_jump_to_go2);
         iv_splash_image.setOnClickListener(this);
         tv_jump_to_go.setOnClickListener(this);
         tv_jump_to_go2.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
                     Intent intent = new Intent();
                     // This first argument is the plain string backslash-plus, not a regex, so only
                     // that literal two-character sequence is turned into "+".
-                    intent.putExtra("ACTIVITY_URL", activityUrl.replace("\\+", "+"));
+                    intent.putExtra(MainActivity.ACTIVITY_URL, activityUrl.replace("\\+", "+"));
                     intent.setClass(this, MainActivity.class);
                     this.startActivity(intent);
                     this.overridePendingTransition(R.anim.slide_in_from_right, 0);
@@ -158,7 +158,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         isInited = true;
 
         Intent intent = new Intent();
-        intent.putExtra("LOGIN_URL", mainUrl);
+        intent.putExtra(MainActivity.LOGIN_URL, mainUrl);
         intent.setClass(this, MainActivity.class);
         this.startActivity(intent);
         this.overridePendingTransition(0, 0);
@@ -186,8 +186,7 @@ public class SplashActivity extends AppCompatActivity implements View.OnClickLis
         class JsInterface {
             @JavascriptInterface
             public String getLocalEndpoint() {
-                String endpoint = "file:///android_asset/www/";
-                return endpoint;
+                return "file:///android_asset/www/";
             }
             @JavascriptInterface
             public void saveImage(final String src) { }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -48,14 +49,14 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
         Log.i("ac3","aaaa");
         // Type 5 is the SDK's pay command, so only payment results are forwarded; any other
         // response just closes the screen.
-        if (resp.getType() ==5) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             MainActivity.H5Event h5Event = new MainActivity.H5Event();
             // Set before posting so subscribers that read the shared flag during delivery see this
             // result.
-            MainActivity.isSuccess = (resp.errCode == 0);
+            MainActivity.isSuccess = (resp.errCode == BaseResp.ErrCode.ERR_OK);
             // 0 means paid, -1 error with the SDK's text appended, -2 user cancelled; any other
             // code posts an empty message.
-            h5Event.Message = (resp.errCode ==0 ? "支付成功": resp.errCode==-1 ? "错误"+resp.errStr : resp.errCode ==-2? "用户取消" : "");
+            h5Event.Message = (resp.errCode == BaseResp.ErrCode.ERR_OK ? "支付成功": resp.errCode == BaseResp.ErrCode.ERR_COMM ? "错误"+resp.errStr : resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "用户取消" : "");
             h5Event.MessageType = "weixinPay";
             EventBus.getDefault().post(h5Event);
         }

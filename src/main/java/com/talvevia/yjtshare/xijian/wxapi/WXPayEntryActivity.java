@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -47,14 +48,14 @@ public class WXPayEntryActivity extends AppCompatActivity implements IWXAPIEvent
         Log.i("ac3","aaaa");
         // Only type 5, the SDK's pay response, is reported to the page; anything else is dropped
         // here.
-        if (resp.getType() ==5) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             MainActivity.H5Event h5Event = new MainActivity.H5Event();
             // Assigned before the post so subscribers reading the shared flag during delivery see
             // this payment's outcome.
-            MainActivity.isSuccess = (resp.errCode == 0);
+            MainActivity.isSuccess = (resp.errCode == BaseResp.ErrCode.ERR_OK);
             // Code 0 is success, -1 an error carrying errStr, -2 a user cancel; unknown codes
             // yield an empty message.
-            h5Event.Message = (resp.errCode ==0 ? "支付成功": resp.errCode==-1 ? "错误"+resp.errStr : resp.errCode ==-2? "用户取消" : "");
+            h5Event.Message = (resp.errCode == BaseResp.ErrCode.ERR_OK ? "支付成功": resp.errCode == BaseResp.ErrCode.ERR_COMM ? "错误"+resp.errStr : resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "用户取消" : "");
             h5Event.MessageType = "weixinPay";
             EventBus.getDefault().post(h5Event);
         }
