@@ -105,7 +105,7 @@ public class MainActivity extends SwipeBackActivity {
     public static final  String ACTIVITY_URL             = "ACTIVITY_URL";//活动地址
     public static        boolean isSuccess;
     private              Gson   gson                     = new Gson();
-    private final static String APP_CACHE_DIRNAME       = "/webcache";
+    private final static String APP_CACHE_DIRNAME        = "/webcache";
     private              String mFailingUrl              = "";
     private              String home_url                 = "";
     private              String login_url                = "";
